@@ -816,7 +816,7 @@ log("Source:"+this.source);
 					oldtextcolor=Integer.parseInt(color,16);
 					g.setColor(oldtextcolor);
 				} else
-					g.setColor(textcolor);
+					oldtextcolor=textcolor;
 				
 				//oldbackground rajz
 				i=width*(getWidth()-5)/100;
@@ -855,7 +855,7 @@ log("Source:"+this.source);
 
 				//vege
 				
-				g.setColor(textcolor);
+				g.setColor(oldtextcolor);
 				g.drawString(data2, txoffset+2, delta+top, Graphics.LEFT | Graphics.TOP);
 				
 				delta+=vspace+f.getHeight();
