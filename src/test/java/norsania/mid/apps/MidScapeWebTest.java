@@ -64,11 +64,13 @@ public class MidScapeWebTest {
 	}
 
 	@Test
-	public void linkFetchesAnHttpPageWithItsImages() throws Exception {
-		view.loadString("<mml>" + link(base + "page.mml", "") + "</mml>");
+	public void buttonFetchesAnHttpPageWithItsImages() throws Exception {
+		view.loadString("<mml><br vspace=\"10\"/><button src=\"file://no.png\" activesrc=\"" + base + "tick.png\" href=\""
+				+ base + "page.mml\"/></mml>");
+		assertEquals("the active button's image", 0, pixel(screen(), view.getWidth() / 2, 12));
 		press(Canvas.FIRE);
 		assertEquals(0, pixel(screen(), view.getWidth() / 2, 2));
-		assertEquals(Arrays.asList("GET /page.mml ", "GET /tick.png "), requests);
+		assertEquals(Arrays.asList("GET /tick.png ", "GET /page.mml ", "GET /tick.png "), requests);
 	}
 
 	@Test
