@@ -6,8 +6,6 @@
  */
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +19,7 @@ public class MmlServer {
 			byte[] reply = null;
 			if (exchange.getRequestMethod().equals("POST")) {
 				StringBuilder page = new StringBuilder("<mml>\n");
-				for (String field : read(exchange.getRequestBody()).split("&")) {
+				for (String field : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
 					page.append("<text text=\"").append(escape(field)).append("\"/>\n");
 				}
 				reply = page.append("</mml>").toString().getBytes("UTF-8");
@@ -36,13 +34,6 @@ public class MmlServer {
 		});
 		server.start();
 		System.out.println("Serving " + folder.toAbsolutePath() + " at http://localhost:" + args[1] + "/");
-	}
-
-	static String read(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) != -1;) out.write(buffer, 0, n);
-		return out.toString("UTF-8");
 	}
 
 	/** The reverse of MidScape.getAttribute's unescaping. */
