@@ -1,12 +1,13 @@
 /*
  * Stand-in for the web server that MidScape talks to, which is not part of this code: a small
  * MML server on localhost. GET serves the file under FOLDER at the request's path (404 when there
- * is none); POST answers a page that shows each posted field as name=value.
+ * is none); POST answers a page that shows each posted field, decoded, as name=value.
  * Start: java stubs/MmlServer.java FOLDER PORT
  */
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,7 +21,7 @@ public class MmlServer {
 			if (exchange.getRequestMethod().equals("POST")) {
 				StringBuilder page = new StringBuilder("<mml>\n");
 				for (String field : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
-					page.append("<text text=\"").append(escape(field)).append("\"/>\n");
+					page.append("<text text=\"").append(escape(URLDecoder.decode(field, "UTF-8"))).append("\"/>\n");
 				}
 				reply = page.append("</mml>").toString().getBytes("UTF-8");
 			} else {

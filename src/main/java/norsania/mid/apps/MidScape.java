@@ -154,6 +154,22 @@ public class MidScape extends Canvas implements CommandListener
 	}
 
 
+	private String urlEncode(String in) throws IOException {
+		StringBuffer ret=new StringBuffer();
+		byte[] b=in.getBytes("UTF-8");
+		String hex="0123456789ABCDEF";
+		int ch;
+
+		for (int i=0;i<b.length;i++) {
+			ch=b[i]&0xff;
+			if ((ch>='a' && ch<='z') || (ch>='A' && ch<='Z') || (ch>='0' && ch<='9') || "-_.*".indexOf(ch)!=-1)
+				ret.append((char)ch);
+			else
+				ret.append('%').append(hex.charAt(ch>>4)).append(hex.charAt(ch&15));
+		}
+		return ret.toString();
+	}
+
 	private void drawText(String alignment,String text,Graphics g,Font f) {
 		String line;
 		int i;
@@ -314,7 +330,11 @@ public class MidScape extends Canvas implements CommandListener
 	
 	private class RefreshTask extends TimerTask {
 	    public void run() {
-			loadURL(url,posted);
+			display.callSerially(new Runnable() {
+				public void run() {
+					loadURL(url,posted);
+				}
+			});
 		}
 	}	
 
@@ -418,9 +438,11 @@ public class MidScape extends Canvas implements CommandListener
 		InputStream din=null;
 		 byte[] ret=null;
 		 HttpConnection c=null;
+		 OutputStream out=null;
 		 String content=null;
 		 
 		 c=(HttpConnection)Connector.open(source);
+		 try {
 		 if (posttext==null) { //if posttext is defined then we use POST
 		 	c.setRequestMethod(HttpConnection.GET);
 		 } else
@@ -439,9 +461,9 @@ public class MidScape extends Canvas implements CommandListener
 		 		key=(String)p.nextElement();
 		 		val=(String)posttext.get(key);
 		 		if (content==null) 
-		 			content=key+"="+val;
+		 			content=urlEncode(key)+"="+urlEncode(val);
 		 		else
-		 			content+="&"+key+"="+val;
+		 			content+="&"+urlEncode(key)+"="+urlEncode(val);
 		 	}
 		 }
 		 if (remember) {
@@ -450,7 +472,7 @@ public class MidScape extends Canvas implements CommandListener
 		 }
 			 	
 		 if (content!=null) {
-		 	OutputStream out=c.openOutputStream();
+		 	out=c.openOutputStream();
 		 	log("posted: ["+content+"]");
 		 	out.write(content.getBytes()); 
 		 	out.flush();
@@ -486,11 +508,12 @@ public class MidScape extends Canvas implements CommandListener
 			}
 		}
 		
-		din.close();
-		c.close();
-		
 		return ret;
-		
+		} finally {
+			if (out!=null) out.close();
+			if (din!=null) din.close();
+			c.close();
+		}
 	}
 
 
@@ -516,7 +539,7 @@ public class MidScape extends Canvas implements CommandListener
 				return Image.createImage(bytes, 0, bytes.length);
 			} else {
 				Error("Unsupported Protocol");
-				return null;
+				return ret;
 			}
 		} catch (Exception e) {
 			return ret;
@@ -551,6 +574,7 @@ public class MidScape extends Canvas implements CommandListener
 			String path=source.substring(file.length());
 			if (!path.startsWith("/")) path="/"+path;
 			DataInputStream din=new DataInputStream(getClass().getResourceAsStream(path));
+			ByteArrayOutputStream bOut=new ByteArrayOutputStream();
 
 			this.source="";
 				
@@ -561,13 +585,13 @@ public class MidScape extends Canvas implements CommandListener
 				do {
 					int j=din.read(b);
 					if (j==-1) break;
-					String s= new String(b,0,j);
-					this.source+=s;
-					if (j!=BUFFER_SIZE) break;
+					bOut.write(b,0,j);
 				} while (true);
+				this.source=new String(bOut.toByteArray());
+				din.close();
 			} catch (Exception e) {
 				Error(e.getMessage());
-				loadURL("file://index.mml",null);
+				if (!path.equals("/index.mml")) loadURL("file://index.mml",null);
 			}
 		} else if (source.startsWith(http)) {
 			try {
@@ -969,7 +993,7 @@ log("Source:"+this.source);
 				g.drawString(text, getWidth()- marqueeTick%((width+getWidth())/10)*10 ,
 				                    delta+top, Graphics.LEFT | Graphics.TOP);	
 				
-				delta+=vspace+font.getHeight();
+				delta+=vspace+f.getHeight();
 			}
 		}
 

@@ -2,6 +2,7 @@ package norsania.mid.apps;
 
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -222,12 +223,18 @@ public class MidScapeTest {
 	public void linkFollowsARelativeFileLink() throws Exception {
 		view.loadString("<mml><link text=\"next\" href=\"page2.mml\" activecolor=\"ff0000\"/></mml>");
 		press(Canvas.FIRE);
-		assertEquals(0x00ff00, pixel(screen(), 100, 100));
+		int[] page = screen();
+		assertEquals(0x00ff00, pixel(page, 100, 100));
+		try (InputStream in = getClass().getResourceAsStream("/page2.mml")) {
+			byte[] bytes = new byte[1000];
+			assertArrayEquals("read whole, not in 100-byte pieces", screenOf(new String(bytes, 0, in.read(bytes))), page);
+		}
 	}
 
 	@Test
 	public void loadStringShowsTheGivenPage() throws Exception {
 		view.loadString("<mml><bg color=\"00ff00\"/></mml>");
 		assertEquals(0x00ff00, pixel(screen(), 100, 100));
+		new MidScape(midlet, new MidScapeListener()).loadString("<mml><img src=\"no.png\"/></mml>");
 	}
 }

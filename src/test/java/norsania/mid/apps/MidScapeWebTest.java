@@ -6,9 +6,12 @@ import static org.junit.Assert.*;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -91,7 +94,7 @@ public class MidScapeWebTest {
 	}
 
 	String form(String href) {
-		return "<mml>" + link(href, "a b") + "<edit name=\"a\" value=\"1\" activecolor=\"0\"/>"
+		return "<mml>" + link(href, "a b") + "<edit name=\"a\" value=\"1 &amp; b=2 é\" activecolor=\"0\"/>"
 				+ "<edit name=\"b\" value=\"x\" activecolor=\"0\"/></mml>";
 	}
 
@@ -101,8 +104,14 @@ public class MidScapeWebTest {
 		view.loadString(form(base + "form"));
 		press(Canvas.FIRE);
 		assertEquals(0x00ff00, pixel(screen(), 100, 100));
-		assertTrue(requests.toString(), requests.equals(Arrays.asList("POST /form a=1&b=x"))
-				|| requests.equals(Arrays.asList("POST /form b=x&a=1")));
+		assertEquals(1, requests.size());
+		Map<String, String> fields = new HashMap<>();
+		for (String field : requests.get(0).substring("POST /form ".length()).split("&")) {
+			String[] pair = field.split("=");
+			assertEquals(field, 2, pair.length);
+			fields.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
+		}
+		assertEquals("{a=1 & b=2 é, b=x}", new TreeMap<>(fields).toString());
 	}
 
 	@Test
