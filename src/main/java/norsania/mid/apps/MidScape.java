@@ -629,7 +629,7 @@ log("Source:"+this.source);
 	
 
 	public void paint(Graphics g) {
-		javax.microedition.lcdui.Font f;
+		Font f;
 		
 		String data;
 		String vspaceAttr;
@@ -763,7 +763,7 @@ log("Source:"+this.source);
 				
 				//alahuzottan
 
-				javax.microedition.lcdui.Font f2=javax.microedition.lcdui.Font.getFont(f.getFace(),f.getStyle()|javax.microedition.lcdui.Font.STYLE_UNDERLINED,f.getSize());
+				Font f2=Font.getFont(f.getFace(),f.getStyle()|Font.STYLE_UNDERLINED,f.getSize());
 				g.setFont(f2);
 				if (delta+top<=ACTIVELINE && 
 					 delta+top+f.getHeight()>=ACTIVELINE) {
@@ -792,22 +792,22 @@ log("Source:"+this.source);
 				vspaceAttr=getAttribute(link,"vspace");
 				
 				if (face==null) f_face=f.getFace();
-				else if (face.equals("MONOSPACE")) f_face=javax.microedition.lcdui.Font.FACE_MONOSPACE;
-				else if (face.equals("PROPORTIONAL")) f_face=javax.microedition.lcdui.Font.FACE_PROPORTIONAL;
-				else if (face.equals("SYSTEM")) f_face=javax.microedition.lcdui.Font.FACE_SYSTEM;
+				else if (face.equals("MONOSPACE")) f_face=Font.FACE_MONOSPACE;
+				else if (face.equals("PROPORTIONAL")) f_face=Font.FACE_PROPORTIONAL;
+				else if (face.equals("SYSTEM")) f_face=Font.FACE_SYSTEM;
 				
 				if (size==null) f_size=f.getSize();
-				else if (size.equals("SMALL")) f_size=javax.microedition.lcdui.Font.SIZE_SMALL;
-				else if (size.equals("MEDIUM")) f_size=javax.microedition.lcdui.Font.SIZE_MEDIUM;
-				else if (size.equals("LARGE")) f_size=javax.microedition.lcdui.Font.SIZE_LARGE;
+				else if (size.equals("SMALL")) f_size=Font.SIZE_SMALL;
+				else if (size.equals("MEDIUM")) f_size=Font.SIZE_MEDIUM;
+				else if (size.equals("LARGE")) f_size=Font.SIZE_LARGE;
 				
 				if (style==null) f_style=f.getStyle();
-				else if (style.equals("BOLD")) f_style=javax.microedition.lcdui.Font.STYLE_BOLD;
-				else if (style.equals("ITALIC")) f_style=javax.microedition.lcdui.Font.STYLE_ITALIC;
-				else if (style.equals("PLAIN")) f_style=javax.microedition.lcdui.Font.STYLE_PLAIN;
-				else if (style.equals("BOLDITALIC")) f_style=javax.microedition.lcdui.Font.STYLE_BOLD | javax.microedition.lcdui.Font.STYLE_ITALIC;
+				else if (style.equals("BOLD")) f_style=Font.STYLE_BOLD;
+				else if (style.equals("ITALIC")) f_style=Font.STYLE_ITALIC;
+				else if (style.equals("PLAIN")) f_style=Font.STYLE_PLAIN;
+				else if (style.equals("BOLDITALIC")) f_style=Font.STYLE_BOLD | Font.STYLE_ITALIC;
 
-				f=javax.microedition.lcdui.Font.getFont(f_face,f_style,f_size);
+				f=Font.getFont(f_face,f_style,f_size);
 				
 				if (vspaceAttr!=null) vspace=Integer.parseInt(vspaceAttr);
 
