@@ -295,11 +295,8 @@ public class MidScape extends Canvas implements CommandListener
 				if (link!=null)
 					bg=loadImageURL(link);
 			} else if (link.startsWith("<refresh ")) {
-				long l;
-				l=Integer.parseInt(getAttribute(link,"time"))*1000;
-				
 				task=new RefreshTask();
-				timer.schedule(task,l);
+				timer.schedule(task,Integer.parseInt(getAttribute(link,"time"))*1000);
 				
 			} else if (link.startsWith("<checkbox ")) {
 				hashtable.put(getAttribute(link,"name"),getAttribute(link,"value"));
@@ -403,8 +400,6 @@ public class MidScape extends Canvas implements CommandListener
 
 					String n;
 					String v;
-					n=null;
-					v=null;
 					if (namelist==null || namelist.length()==0) 
 						loadURL(a,null);
 					else {
@@ -483,9 +478,7 @@ public class MidScape extends Canvas implements CommandListener
 		 
 		ByteArrayOutputStream bOut=null;
 		
-		int length;
-
-		length=(int)c.getLength();
+		int length=(int)c.getLength();
 
 		if (length<=0) {
 			// Unknown length
@@ -493,7 +486,6 @@ public class MidScape extends Canvas implements CommandListener
 			byte[] buffer= new byte[100];
 			bOut = new ByteArrayOutputStream();
 			int n;
-			n=-1;
 			while ((n=din.read(buffer)) !=-1) {
 				bOut.write(buffer,0,n);
 			}
@@ -578,8 +570,7 @@ public class MidScape extends Canvas implements CommandListener
 
 			this.source="";
 				
-			byte[] b;
-			b= new byte[BUFFER_SIZE];
+			byte[] b=new byte[BUFFER_SIZE];
 
 			try {
 				do {
@@ -710,8 +701,6 @@ log("Source:"+this.source);
 				if (delta+top<=ACTIVELINE && 
 					 delta+top+im.getHeight()>=ACTIVELINE) {
 					//terelgetes ha hatul nincs link >>>
-					im=(Image)hashtable.get(getAttribute(link,"activesrc"));
-					if (im==null) im=noImg;
 					im=getImage(getAttribute(link,"activesrc"));
 					active=link;
 				}
@@ -739,13 +728,10 @@ log("Source:"+this.source);
 				String color=getAttribute(link,"color");
 				String blinkcolor=getAttribute(link,"blinkcolor");
 				
-				int oldcolor=0;
 				if (blinkcolor!=null && marqueeTick%2==0) {
-					oldcolor=Integer.parseInt(blinkcolor,16);
-					g.setColor(oldcolor);
+					g.setColor(Integer.parseInt(blinkcolor,16));
 				}  else if (color!=null) {
-					oldcolor=Integer.parseInt(color,16);
-					g.setColor(oldcolor);
+					g.setColor(Integer.parseInt(color,16));
 				} else
 					g.setColor(textcolor);
 					
@@ -977,13 +963,10 @@ log("Source:"+this.source);
 				String color=getAttribute(link,"color");					
 				String blinkcolor=getAttribute(link,"blinkcolor");
 				
-				int oldcolor=0;
 				if (blinkcolor!=null && marqueeTick%2==0) {
-					oldcolor=Integer.parseInt(blinkcolor,16);
-					g.setColor(oldcolor);
+					g.setColor(Integer.parseInt(blinkcolor,16));
 				}  else if (color!=null) {
-					oldcolor=Integer.parseInt(color,16);
-					g.setColor(oldcolor);
+					g.setColor(Integer.parseInt(color,16));
 				} else
 					g.setColor(textcolor);
 				
@@ -1000,7 +983,6 @@ log("Source:"+this.source);
 		//scroll triangle
 		g.drawImage(leftarrow, 0, 11, Graphics.LEFT| Graphics.TOP);
 		g.drawImage(rightarrow, getWidth(), 11, Graphics.RIGHT| Graphics.TOP);
-		return;
 	}
 
 }
