@@ -483,7 +483,7 @@ public class MidScape extends Canvas implements CommandListener
 		if (length<=0) {
 			// Unknown length
 
-			byte[] buffer= new byte[100];
+			byte[] buffer= new byte[BUFFER_SIZE];
 			bOut = new ByteArrayOutputStream();
 			int n;
 			while ((n=din.read(buffer)) !=-1) {
