@@ -212,26 +212,26 @@ public class MidScape extends Canvas implements CommandListener
 	 */
 	protected String getAttribute(String source,String name) {
 	
-		int tempp;
+		int from;
 		int p;
 		char ch;
 		
-		tempp=0;
+		from=0;
 
 		while (true) {
 
 			// In case of uppercase XML or MML
-			p=source.indexOf(name.toLowerCase()+"=\"",tempp);
+			p=source.indexOf(name.toLowerCase()+"=\"",from);
 			
 			if (p == -1) 
-				p=source.indexOf(name.toUpperCase()+"=\"",tempp);
+				p=source.indexOf(name.toUpperCase()+"=\"",from);
 
 			if (p == -1) return null;
 			ch=source.charAt(p-1);
 			
 			if (ch<=' ') return unescapeXml(source.substring(p+name.length()+2,source.indexOf("\"",p+name.length()+2)));
 			
-			tempp=p+1;
+			from=p+1;
 		}
 	}
 	
@@ -359,9 +359,9 @@ public class MidScape extends Canvas implements CommandListener
 			case Canvas.FIRE: {
 				if (active==null) return;
 				int inputType=0;
-				String temp;
+				String value;
 				if (active.startsWith("<edit ")) {
-					temp=(String) hashtable.get(getAttribute(active,"name"));
+					value=(String) hashtable.get(getAttribute(active,"name"));
 					Form f=new Form("Edit");
 					String maxlength=getAttribute(active,"maxlength");
 					if (maxlength==null) maxlength="255";
@@ -376,7 +376,7 @@ public class MidScape extends Canvas implements CommandListener
 							inputType=TextField.PASSWORD;
 					}
 					textField= new TextField("",
-										     temp, Integer.parseInt(maxlength),
+										     value, Integer.parseInt(maxlength),
 										     inputType);
 					f.append(textField);
 				    f.addCommand(c_OK);
@@ -625,7 +625,7 @@ log("Source:"+this.source);
 		String data;
 		String vspaceAttr;
 		Image im;
-		int tempi;
+		int hrWidth;
 		int i;
 		
 		delta=0;
@@ -933,7 +933,7 @@ log("Source:"+this.source);
 				//next
 				delta+=f.getHeight()+vspace;
 			} else if (link.startsWith("<hr")) {
-				tempi=Integer.parseInt(getAttribute(link,"width"));
+				hrWidth=Integer.parseInt(getAttribute(link,"width"));
 				
 				int vspace=VSPACE;
 
@@ -942,7 +942,7 @@ log("Source:"+this.source);
 
 				g.setColor(Integer.parseInt(getAttribute(link,"color"),16));
 
-				i=(getWidth()*(100-tempi))/200;
+				i=(getWidth()*(100-hrWidth))/200;
 				g.drawLine(i,delta+top,getWidth()-i,delta+top);
 				delta+=vspace;
 			} else if (link.startsWith("<br")) {
