@@ -42,7 +42,7 @@ public class MidScape extends Canvas implements CommandListener
 	private Display display;
 
 	//variables
-	private Hashtable hashtable = new Hashtable();
+	private Hashtable values = new Hashtable(); //form values by name, images by src
 	private Hashtable posted;
 	private Hashtable params = new Hashtable();
 	
@@ -118,7 +118,7 @@ public class MidScape extends Canvas implements CommandListener
 			// Edit screen
 			if (command == c_OK) {
 				if (active.startsWith("<edit ")) {
-					hashtable.put(getAttribute(active,"name"),textField.getString());
+					values.put(getAttribute(active,"name"),textField.getString());
 				}
 				display.setCurrent(this);
 			}
@@ -236,7 +236,7 @@ public class MidScape extends Canvas implements CommandListener
 	}
 	
 	protected Image getImage(String link) {			
-		Image im=(Image)hashtable.get(link);
+		Image im=(Image)values.get(link);
 		if (im!=null) return im;
 		return noImg;
 	}
@@ -247,7 +247,7 @@ public class MidScape extends Canvas implements CommandListener
 		String attr;
 		Vector imglinks=new Vector();
 		
-		hashtable.clear();
+		values.clear();
 		//default values
 		bgColor=0xffffff;
 		bg=null;
@@ -282,11 +282,11 @@ public class MidScape extends Canvas implements CommandListener
 			} else if (link.startsWith("<edit ")) {
 				attr=getAttribute(link,"value");
 				if (attr==null) attr="";
-				hashtable.put(getAttribute(link,"name"),attr);
+				values.put(getAttribute(link,"name"),attr);
 			} else if (link.startsWith("<radiogroup ")) {
-				hashtable.put(getAttribute(link,"name"),getAttribute(link,"default"));
+				values.put(getAttribute(link,"name"),getAttribute(link,"default"));
 			} else if (link.startsWith("<field ")) {
-				hashtable.put(getAttribute(link,"name"),getAttribute(link,"value"));
+				values.put(getAttribute(link,"name"),getAttribute(link,"value"));
 			} else if (link.startsWith("<bg ")) {
 				attr=getAttribute(link,"color");
 				if (attr!=null)
@@ -299,7 +299,7 @@ public class MidScape extends Canvas implements CommandListener
 				timer.schedule(task,Integer.parseInt(getAttribute(link,"time"))*1000);
 				
 			} else if (link.startsWith("<checkbox ")) {
-				hashtable.put(getAttribute(link,"name"),getAttribute(link,"value"));
+				values.put(getAttribute(link,"name"),getAttribute(link,"value"));
 			}
 
 		}
@@ -311,8 +311,8 @@ public class MidScape extends Canvas implements CommandListener
 			link=(String)imglinks.elementAt(i);
 			log("SRC="+link);
 
-			if (hashtable.get(link)==null)
-				hashtable.put(link,loadImageURL(link));
+			if (values.get(link)==null)
+				values.put(link,loadImageURL(link));
 			serviceRepaints();
 			repaint();
 		}
@@ -361,7 +361,7 @@ public class MidScape extends Canvas implements CommandListener
 				int inputType=0;
 				String value;
 				if (active.startsWith("<edit ")) {
-					value=(String) hashtable.get(getAttribute(active,"name"));
+					value=(String) values.get(getAttribute(active,"name"));
 					Form f=new Form("Edit");
 					String maxlength=getAttribute(active,"maxlength");
 					if (maxlength==null) maxlength="255";
@@ -383,14 +383,14 @@ public class MidScape extends Canvas implements CommandListener
 				    f.setCommandListener(this);
 					display.setCurrent(f);
 				} else if (active.startsWith("<radiobutton ")) {
-					hashtable.put(activegroup,getAttribute(active,"value"));
+					values.put(activegroup,getAttribute(active,"value"));
 				} else if (active.startsWith("<checkbox ")) {
 					String name=getAttribute(active,"name");
-					String val=(String)hashtable.get(name);
+					String val=(String)values.get(name);
 					if (val.equals("true")) 
-						hashtable.put(name,"false");
+						values.put(name,"false");
 					else
-						hashtable.put(name,"true");
+						values.put(name,"true");
 				} else 
 				if (active.startsWith("<button ") ||
 					active.startsWith("<link ")) {
@@ -408,11 +408,11 @@ public class MidScape extends Canvas implements CommandListener
 						while ((i=namelist.indexOf(" "))!=-1) {
 							n=namelist.substring(0,i);
 							namelist=namelist.substring(i+1);
-							v=(String)hashtable.get(n);
+							v=(String)values.get(n);
 							params.put(n,v);
 						}
 						if (namelist.length()!=0) {
-							v=(String)hashtable.get(namelist);
+							v=(String)values.get(namelist);
 							params.put(namelist,v);
 						}
 						loadURL(a,params);
@@ -814,7 +814,7 @@ log("Source:"+this.source);
 				int width=Integer.parseInt(data2);
 				if (width<20) width=20;
 				
-				data2=(String) hashtable.get(getAttribute(link,"name"));
+				data2=(String) values.get(getAttribute(link,"name"));
 				//ACTIVELIST
 				if (delta+top<=ACTIVELINE && 
 					 delta+top+f.getHeight()>=ACTIVELINE) {
@@ -900,7 +900,7 @@ log("Source:"+this.source);
 				g.setColor(0x999999);
 				g.drawArc(6,delta+top-2,9,9,225,180);
 				g.setColor(0);
-				if (((String)hashtable.get(groupname)).equals(getAttribute(link,"value"))) {
+				if (((String)values.get(groupname)).equals(getAttribute(link,"value"))) {
 					g.fillArc(8,delta+top,5,5,0,360);
 				}
 				//next
@@ -927,7 +927,7 @@ log("Source:"+this.source);
 				g.drawLine(15,delta+top+4,15,delta+top+13);
 				g.drawLine(6,delta+top+13,15,delta+top+13);
 				g.setColor(textcolor);
-				if (((String)hashtable.get(getAttribute(link,"name"))).equals("true")) {
+				if (((String)values.get(getAttribute(link,"name"))).equals("true")) {
 					g.drawImage(pipa, 7, delta+top+5,Graphics.LEFT | Graphics.TOP);
 				}
 				//next
