@@ -22,7 +22,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
 
-/** The jobs that need no web server, run in MicroEmulator's Headless as the MIDlet starts. */
+/** What MidScape does without a web server, run in MicroEmulator's Headless as the MIDlet starts. */
 public class MidScapeTest {
 	static MidScapeMidlet midlet;
 	static MidScape view;

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The jobs that talk to a web server: one on localhost that records what arrives. */
+/** What MidScape does with a web server: one on localhost that records what arrives. */
 public class MidScapeWebTest {
 	HttpServer server;
 	String base;
